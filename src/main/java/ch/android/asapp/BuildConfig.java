@@ -1,0 +1,5 @@
+package ch.android.asapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("false");
+}
