@@ -124,6 +124,9 @@ public class MainActivity extends FragmentActivity implements  ChAppsSectionPage
         // on open and close.
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
+        serviceIntent = new Intent(this, ShoutService.class);
+        startService(serviceIntent);
+
         mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -257,6 +260,7 @@ public class MainActivity extends FragmentActivity implements  ChAppsSectionPage
     protected void onStart() {
         super.onStart();
         Log.d(TAG, "MainActivity bindService");
+        bindService(serviceIntent, mServiceConn, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -264,6 +268,7 @@ public class MainActivity extends FragmentActivity implements  ChAppsSectionPage
         super.onStop();
         if (mIsBound == true) {
             Log.d(TAG, "MainActivity unbindService");
+            unbindService(mServiceConn);
             mIsBound = false;
         }
     }

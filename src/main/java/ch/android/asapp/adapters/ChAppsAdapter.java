@@ -96,6 +96,8 @@ public class ChAppsAdapter extends ArrayAdapter<ChApp> {
     public void load() {
         // Empties the list and fetches the page currently set in the search criteria.
         clear();
+        pageNumber = 1;
+        areMoreAppsAvailable = true;
         chAppsListLoadTask = new SearchTask();
         chAppsListLoadTask.execute();
     }

@@ -1,5 +1,6 @@
 package ch.android.asapp.model;
 
+import android.net.Uri;
 import android.text.Html;
 import android.util.Log;
 
@@ -146,7 +147,7 @@ public class ChAppSearch {
         while(it.hasNext()) {
             pair = (Map.Entry)it.next();
 
-            url+= pair.getKey() + "=" + pair.getValue();
+            url+= pair.getKey() + "=" + Uri.encode((String) pair.getValue());
             url+= "&";
         }
         Log.d(TAG, " search URL: " + url);
