@@ -68,9 +68,9 @@ public class CloudBackend {
         list(query, handler);
     }
 
-    /** Stores a new entity, created and updated now by the signed-in account. */
+    /** Stores a new entity, created and updated now (or at the update time it carries) by the signed-in account. */
     public void insert(CloudEntity entity, CloudCallbackHandler<CloudEntity> handler) {
-        Date now = new Date();
+        Date now = entity.getUpdatedAt() != null ? entity.getUpdatedAt() : new Date();
         CloudEntity stored = entity.copy(UUID.randomUUID().toString(), now, now,
                 mActivity.getAccountName());
         synchronized (mStore) {

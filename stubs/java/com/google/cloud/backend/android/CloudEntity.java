@@ -44,6 +44,10 @@ public class CloudEntity {
         return mUpdatedAt;
     }
 
+    public void setUpdatedAt(Date updatedAt) {
+        mUpdatedAt = updatedAt;
+    }
+
     public String getCreatedBy() {
         return mCreatedBy;
     }
