@@ -95,6 +95,7 @@ public class ChAppsAdapter extends ArrayAdapter<ChApp> {
 
     public void load() {
         // Empties the list and fetches the page currently set in the search criteria.
+        chAppsListLoadTask.cancel(false);
         clear();
         pageNumber = 1;
         areMoreAppsAvailable = true;

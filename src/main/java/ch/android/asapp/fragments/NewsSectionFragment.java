@@ -167,6 +167,8 @@ public class NewsSectionFragment extends Fragment {
 	
     private class AddTabsTask extends AsyncTask<String, Void, String> {
     	
+		private final ArrayList<NewsCategory> categories = new ArrayList<NewsCategory>();
+		private final ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
 		@Override
 		protected String doInBackground(String... urls) {
@@ -197,11 +199,11 @@ public class NewsSectionFragment extends Fragment {
 					
 				}
 
-				mNewsCategories.add(newsCategory);
+				categories.add(newsCategory);
 				
-				int itemNumber = mNewsCategoriesFragments.size();
+				int itemNumber = fragments.size();
 				
-				mNewsCategoriesFragments.add(NewsCategoryFragment.newInstance(itemNumber, newsCategory.getUrl()));
+				fragments.add(NewsCategoryFragment.newInstance(itemNumber, newsCategory.getUrl()));
 				
 			}
 
@@ -211,6 +213,8 @@ public class NewsSectionFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String error) {
 
+			mNewsCategories.addAll(categories);
+			mNewsCategoriesFragments.addAll(fragments);
 			mNewsCategoriesCollectionPagerAdapter.notifyDataSetChanged();
 			mTabIndicator.notifyDataSetChanged();
 		}
