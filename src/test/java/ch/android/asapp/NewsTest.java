@@ -9,7 +9,9 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,7 +50,7 @@ public class NewsTest {
     }
 
     @Test
-    public void tabsListTheirFeedsAndItemsOpenInBrowser() throws Exception {
+    public void tabsListTheirFeedsRefreshAndItemsOpenInBrowser() throws Exception {
         AppServer.start();
         Semaphore gate = new Semaphore(0), fetched = new Semaphore(0);
         AsyncTask.SERIAL_EXECUTOR.execute(gate::acquireUninterruptibly);
@@ -69,6 +71,11 @@ public class NewsTest {
         assertEquals(DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH).format(
                 Instant.parse("2026-12-15T10:00:00Z").atZone(ZoneId.systemDefault())), text(alps, 0, R.id.news_pubdate));
         assertEquals("Swiss Tech Wire", text(tab(activity, 1), 1, R.id.news_creator));
+
+        ListAdapter shown = alps.getAdapter();
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        assertEquals(View.INVISIBLE, alps.getVisibility());
+        assertTrue(Host.await(() -> alps.getVisibility() == View.VISIBLE && alps.getAdapter() != shown));
 
         alps.performItemClick(null, 1, 1);
         Intent browser = shadowOf(activity).getNextStartedActivity();
