@@ -82,9 +82,9 @@ public class ShoutTest {
         }
         assertTrue(snow);
 
-        type(activity, R.id.message, "Fondue & Raclette tonight");
+        type(activity, R.id.message, "Grüezi & Raclette tonight");
         activity.findViewById(R.id.btnAddMessage).performClick();
-        assertTrue(Host.await(() -> top(activity).getMessage().equals("Fondue & Raclette tonight")));
+        assertTrue(Host.await(() -> top(activity).getMessage().equals("Grüezi & Raclette tonight")));
         assertEquals("anna", top(activity).getUsername());
         assertNotNull(rows(Robolectric.buildActivity(ShoutActivity.class).setup().get()));
 

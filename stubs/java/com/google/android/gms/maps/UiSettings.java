@@ -4,16 +4,9 @@ package com.google.android.gms.maps;
 /** Which controls the map shows. */
 public final class UiSettings {
 
-    private boolean mCompassEnabled = true;
-
     UiSettings() {
     }
 
     public void setCompassEnabled(boolean enabled) {
-        mCompassEnabled = enabled;
-    }
-
-    public boolean isCompassEnabled() {
-        return mCompassEnabled;
     }
 }
