@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -34,8 +33,7 @@ public class ChAppsTest {
 
     private static MainActivity appsSection() {
         MainActivity activity = Host.startMain();
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.openSection(activity, 1);
         return activity;
     }
 

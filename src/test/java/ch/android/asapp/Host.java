@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.util.concurrent.Callable;
 
@@ -27,6 +28,13 @@ final class Host {
     static MainActivity startMain() {
         createShoutService();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Taps a drawer row and switches the section before the looper runs anything queued earlier. */
+    static void openSection(MainActivity activity, int position) {
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+        activity.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper while background work goes on, until the condition holds (at most 15 s). */

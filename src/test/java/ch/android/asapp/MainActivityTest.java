@@ -35,9 +35,7 @@ public class MainActivityTest {
     }
 
     private static Fragment pick(MainActivity activity, int position) {
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.openSection(activity, position);
         return activity.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
