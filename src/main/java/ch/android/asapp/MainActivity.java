@@ -303,6 +303,7 @@ public class MainActivity extends FragmentActivity implements  ChAppsSectionPage
             menu.add(this.createMenuItem(title, menuIcons.getResourceId(position, -1)));
             ++position;
         }
+        menuIcons.recycle();
         return menu;
     }
 

@@ -54,7 +54,7 @@ public class SaulActivity extends CloudBackendActivity implements
   private GoogleMap mMap;
   private Location mCurrentLocation, mLastLocation;
 
-  private SaulUser mSelf;
+  private volatile SaulUser mSelf;
 
   private boolean preferencesChanged = false;
 
@@ -71,6 +71,7 @@ public class SaulActivity extends CloudBackendActivity implements
    * which other users are left off the map.
    */
   private static final int UPDATE_DELAY = 15 * 60 * 1000;
+  private final Handler mUpdateHandler = new Handler();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +106,7 @@ public class SaulActivity extends CloudBackendActivity implements
   @Override
   protected void onPause() {
     super.onPause();
+    mUpdateHandler.removeCallbacksAndMessages(null);
     SharedPreferences.Editor ed = this.getPreferences(0).edit();
     if (mMap != null) {
       CameraPosition camPos = mMap.getCameraPosition();
@@ -114,6 +116,13 @@ public class SaulActivity extends CloudBackendActivity implements
       ed.putFloat(KEY_ZOOM, camPos.zoom);
     }
     ed.commit();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    PreferenceManager.getDefaultSharedPreferences(this)
+        .unregisterOnSharedPreferenceChangeListener(this);
   }
 
   protected void onResume() {
@@ -138,8 +147,8 @@ public class SaulActivity extends CloudBackendActivity implements
 
   private void startUpdateTimer() {
     // The runnable runs once immediately and then re-posts itself every UPDATE_DELAY on this
-    // thread's looper; nothing in this class removes it.
-    final Handler handler = new Handler();
+    // thread's looper until onPause removes it.
+    final Handler handler = mUpdateHandler;
     handler.post(new Runnable() {
       @Override
       public void run() {
@@ -241,6 +250,9 @@ public class SaulActivity extends CloudBackendActivity implements
   }
 
   private void drawMarkers() {
+    if (mMap == null) {
+      return;
+    }
     mMap.clear();
     for (String key : mUsers.keySet()) {
       mMap.addMarker(mUsers.get(key).getMarkerOptions());
@@ -379,7 +391,8 @@ public class SaulActivity extends CloudBackendActivity implements
       CloudCallbackHandler<List<CloudEntity>> handler = new CloudCallbackHandler<List<CloudEntity>>() {
         @Override
         public void onComplete(List<CloudEntity> results) {
-          if (results.size() > 0) {
+          // Without a fix yet, sendMyLocation sends the change with the first accurate position.
+          if (results.size() > 0 && mCurrentLocation != null) {
             // Only name, tagline and gender are copied onto the backend's entity, so its stored
             // position is kept.
             SaulUser update = new SaulUser(results.get(0));

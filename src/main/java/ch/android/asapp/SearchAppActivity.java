@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import ch.android.asapp.adapters.ChAppsAdapter;
 import ch.android.asapp.model.ChApp;
@@ -192,7 +193,7 @@ public class SearchAppActivity extends Activity implements ChAppsAdapter.ChAppsS
     int searchSubmitAreaId = searchView.getContext().getResources()
         .getIdentifier("android:id/submit_area", null, null);
     View searchSubmitArea = (View) searchView.findViewById(searchSubmitAreaId);
-    searchSubmitArea.setBackgroundColor(android.R.color.transparent);
+    searchSubmitArea.setBackgroundResource(android.R.color.transparent);
     searchSubmitArea.setPadding(0, 5, 0, 5);
 
     // Go button
@@ -318,7 +319,9 @@ public class SearchAppActivity extends Activity implements ChAppsAdapter.ChAppsS
       });
 
       if (e instanceof IOException) {
+        Toast.makeText(SearchAppActivity.this, R.string.error_no_internet_connection, Toast.LENGTH_LONG).show();
       } else if (e instanceof JSONException) {
+        Toast.makeText(SearchAppActivity.this, R.string.error_no_internet_connection, Toast.LENGTH_LONG).show();
       }
     }
 

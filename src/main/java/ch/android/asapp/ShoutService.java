@@ -19,6 +19,7 @@ import ch.insign.tools.JsonReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -53,7 +54,8 @@ public class ShoutService extends Service
 	 * Kept newest first: each batch is inserted at index 0, and getMessages and pullMessages read
 	 * index 0 as the latest message.
 	 */
-	private ArrayList<Message> listItems = new ArrayList <>();
+	private List<Message> listItems = new CopyOnWriteArrayList<>();
+	private Thread messageThread;
 	NotificationManager nm;
 	MyBinder binder = new MyBinder();
 
@@ -75,14 +77,20 @@ public class ShoutService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId){
 		Log.d(TAG, "ShoutService onStartCommand");
-		MessageThread mt = new MessageThread();
-		new Thread(mt).start();
+		if (messageThread == null) {
+			MessageThread mt = new MessageThread();
+			messageThread = new Thread(mt);
+			messageThread.start();
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		if (messageThread != null) {
+			messageThread.interrupt();
+		}
 		Log.d(TAG, "ShoutService onDestroy");
 	}
 

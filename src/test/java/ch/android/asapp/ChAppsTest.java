@@ -96,7 +96,8 @@ public class ChAppsTest {
         System.setProperty("http.proxyPort", "1");
         try {
             MainActivity activity = appsSection();
-            assertTrue(Host.await(() -> ShadowToast.shownToastCount() == 2));
+            // one for the news tabs of the start section, one each for the two apps pages shown
+            assertTrue(Host.await(() -> ShadowToast.shownToastCount() == 3));
             assertEquals(activity.getString(R.string.error_no_internet_connection), ShadowToast.getTextOfLatestToast());
         } finally {
             System.clearProperty("http.proxyHost");
@@ -121,5 +122,10 @@ public class ChAppsTest {
         search(activity, "Lake Temperatures");
         search(activity, "Rain Alarm");
         assertTrue(Host.await(() -> names(list).equals(List.of("Rain Alarm Zurich"))));
+        spinner.setSelection(0);
+        search(activity, "Swiss");
+        assertTrue(Host.await(() -> names(list).size() == 10));
+        apps(list).getView(9, null, list);
+        assertTrue(Host.await(() -> names(list).size() == 12));
     }
 }

@@ -60,7 +60,7 @@ public class NewsTest {
         fetched.acquire();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.news_pager);
         assertEquals(0, pager.getAdapter().getCount());
-        assertTrue(Host.await(() -> pager.getAdapter().getCount() == 2));
+        assertTrue(Host.await(() -> pager.getAdapter().getCount() == 3));
         assertEquals("Switzerland", pager.getAdapter().getPageTitle(0));
         assertEquals("Technology", pager.getAdapter().getPageTitle(1));
 
@@ -72,12 +72,15 @@ public class NewsTest {
                 Instant.parse("2026-12-15T10:00:00Z").atZone(ZoneId.systemDefault())), text(alps, 0, R.id.news_pubdate));
         assertEquals("Swiss Tech Wire", text(tab(activity, 1), 1, R.id.news_creator));
 
-        ListAdapter shown = alps.getAdapter();
+        pager.setCurrentItem(2, false);
+        ListView sport = tab(activity, 2);
+        ListAdapter shown = sport.getAdapter();
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
-        assertEquals(View.INVISIBLE, alps.getVisibility());
-        assertTrue(Host.await(() -> alps.getVisibility() == View.VISIBLE && alps.getAdapter() != shown));
+        assertEquals(View.INVISIBLE, sport.getVisibility());
+        assertTrue(Host.await(() -> sport.getVisibility() == View.VISIBLE && sport.getAdapter() != shown));
 
-        alps.performItemClick(null, 1, 1);
+        pager.setCurrentItem(0, false);
+        tab(activity, 0).performItemClick(null, 1, 1);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.app-host.example/news/2.html", browser.getDataString());

@@ -34,6 +34,7 @@ import com.google.cloud.backend.android.CloudCallbackHandler;
 import com.google.cloud.backend.android.CloudEntity;
 import com.google.cloud.backend.android.CloudQuery;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -155,12 +156,14 @@ public class SaulTest {
         controller.pause().resume();
         fix(47.01005, 10);
         assertEquals(47.01, users(activity).get(0).getLatLng().latitude, 0);
+        controller.pause();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
     public void settingsUpdateOwnEntityAndSwitchingOffDeletesIt() throws Exception {
         SaulActivity activity = startEnabled().get();
-        fix(47.0, 10);
+        insert(activity, "Old", 1);
         shadowOf(activity).clickMenuItem(R.id.action_saul_settings);
         SaulPreferenceActivity settings = Robolectric.buildActivity(SaulPreferenceActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -169,11 +172,14 @@ public class SaulTest {
         assertEquals("SAUL-User", pick(fragment, "saul_nickname", " ", false).getSummary());
         assertNull(pick(fragment, "saul_tagline", " ", false).getSummary());
         idle();
+        fix(47.0, 10);
         assertEquals("SAUL-User", users(activity).get(0).getName());
         assertNull(users(activity).get(0).getTagline());
         Preference gender = pick(fragment, "saul_gender", "MALE", true);
         ((ListPreference) gender).setValue("MALE");
         assertEquals("Male", gender.getSummary());
+        idle();
+        assertEquals(Gender.MALE, users(activity).get(0).getGender());
 
         ((CheckBoxPreference) fragment.findPreference("saul_enabled")).setChecked(false);
         assertTrue(Host.await(() -> users(activity).isEmpty()));

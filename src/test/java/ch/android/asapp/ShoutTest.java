@@ -19,10 +19,15 @@ import android.widget.ListView;
 import appserver.AppServer;
 import ch.android.asapp.model.Message;
 
+import java.util.Arrays;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,13 @@ public class ShoutTest {
         return (Message) rows(activity).getItem(0);
     }
 
+    /** Counts the live threads, started since the snapshot, whose run method belongs to the named class. */
+    private static long running(Set<Thread> before, String className) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> !before.contains(thread.getKey())
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(className)
+                        && frame.getMethodName().equals("run"))).count();
+    }
+
     private static void loginAndAwaitHistory(Activity activity) throws Exception {
         login(activity, "alpine123");
         assertTrue(Host.await(() -> rows(activity) != null && rows(activity).getCount() >= 3));
@@ -65,6 +77,7 @@ public class ShoutTest {
 
     @Test
     public void loginChatSendAndLogout() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ShoutActivity activity = start();
         login(activity, " ");
         assertEquals("All fields are required", alert());
@@ -86,11 +99,14 @@ public class ShoutTest {
         activity.findViewById(R.id.btnAddMessage).performClick();
         assertTrue(Host.await(() -> top(activity).getMessage().equals("Grüezi & Raclette tonight")));
         assertEquals("anna", top(activity).getUsername());
-        assertNotNull(rows(Robolectric.buildActivity(ShoutActivity.class).setup().get()));
+        ActivityController<ShoutActivity> other = Robolectric.buildActivity(ShoutActivity.class).setup();
+        assertNotNull(rows(other.get()));
+        other.pause().stop().destroy();
 
         activity.findViewById(R.id.btnLogout).performClick();
         assertNull(rows(activity));
         assertNotNull(activity.findViewById(R.id.btnLogin));
+        assertTrue(Host.await(() -> running(before, "ch.android.asapp.fragments.ShoutSectionFragment") == 0));
     }
 
     @Test
@@ -101,7 +117,14 @@ public class ShoutTest {
         loginAndAwaitHistory(activity);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
+        int shown = rows(activity).getCount();
+        int polled = activity.getShouteService().pullMessages(0L).size();
         AppServer.addMessage("beat", "Anyone up for skiing?");
+        for (int i = 0; i < 100 && activity.getShouteService().pullMessages(0L).size() == polled; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        assertEquals(shown, rows(activity).getCount());
         assertTrue(Host.await(() -> shadowOf(nm).getNotification(1) != null));
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals(R.drawable.ic_launcher, n.icon);
@@ -117,5 +140,17 @@ public class ShoutTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         assertEquals(ShoutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceStartedTwicePollsInOneThreadUntilDestroyed() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ServiceController<ShoutService> service = Robolectric.buildService(ShoutService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        assertTrue(Host.await(() -> running(before, "ch.android.asapp.ShoutService") > 0));
+        Thread.sleep(300);
+        assertEquals(1, running(before, "ch.android.asapp.ShoutService"));
+        service.destroy();
+        assertTrue(Host.await(() -> running(before, "ch.android.asapp.ShoutService") == 0));
     }
 }

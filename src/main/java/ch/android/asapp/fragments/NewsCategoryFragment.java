@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import ch.android.asapp.R;
 import ch.android.asapp.adapters.NewsAdapter;
@@ -96,6 +97,11 @@ public class NewsCategoryFragment extends Fragment {
 	public void refreshNews() {
 		
 		mNewsLoadTask = new DownloadRssTask();
+		if (getView() == null) {
+			// a tab without a view loads its news anew when the view is created
+			mNewsItems = new ArrayList<RssItem>();
+			return;
+		}
 		toggleNewsVisibility();
 	    String feedUrl = getArguments().getString(ARG_URL);
 		loadNews(feedUrl);
@@ -197,9 +203,12 @@ public class NewsCategoryFragment extends Fragment {
 	}
 	
 	private void showError(String errorMessage) {
+		Toast.makeText(mRootView.getContext(), errorMessage, Toast.LENGTH_LONG).show();
 	}
 
     public class DownloadRssTask extends AsyncTask<String, Void, ArrayList<RssItem>> {
+
+        private Exception e;
 
         @Override
         protected ArrayList<RssItem> doInBackground(String... urls) {
@@ -213,6 +222,7 @@ public class NewsCategoryFragment extends Fragment {
             	
             } catch (MalformedURLException e) {
             	
+            	this.e = e;
             	return new ArrayList<RssItem>();
 			}
             
@@ -222,6 +232,7 @@ public class NewsCategoryFragment extends Fragment {
 				rssFeed = RssReader.read(url);
 			} catch (SAXException | IOException e) {
 
+				this.e = e;
 				return new ArrayList<RssItem>();
 			}
 			
@@ -237,6 +248,9 @@ public class NewsCategoryFragment extends Fragment {
                 setNewsView(rssItems);
                 toggleNewsVisibility();
                 onNewsCategoryLoaded();	
+                if (e != null) {
+                	showError(getString(R.string.error_no_internet_connection));
+                }
         	}
         }
     }

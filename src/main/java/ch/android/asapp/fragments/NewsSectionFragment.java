@@ -14,6 +14,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import ch.android.asapp.R;
 import ch.android.asapp.model.NewsCategory;
@@ -179,6 +180,7 @@ public class NewsSectionFragment extends Fragment {
 				jsonArray = JsonReader.readFromUrl(urls[0]);
 			} catch (IOException | JSONException e) {
 				
+				return e.toString();
 			}
 			
 			if (jsonArray == null) {
@@ -212,6 +214,10 @@ public class NewsSectionFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(String error) {
+
+			if (error != null) {
+				Toast.makeText(mRootView.getContext(), R.string.error_no_internet_connection, Toast.LENGTH_LONG).show();
+			}
 
 			mNewsCategories.addAll(categories);
 			mNewsCategoriesFragments.addAll(fragments);

@@ -22,10 +22,8 @@ import ch.android.asapp.R;
 import ch.android.asapp.ShoutService;
 import ch.android.asapp.adapters.MessagesAdapter;
 import ch.android.asapp.model.User;
-import ch.insign.tools.JsonReader;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +34,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -62,6 +61,7 @@ public class ShoutSectionFragment extends Fragment{
     ArrayList<ch.android.asapp.model.Message> listItems = new ArrayList<ch.android.asapp.model.Message>();
     private boolean isLoading = false;
     Long mLastId = Long.valueOf(0);
+    private Thread thread_FillList;
 
 	
 	public interface ShoutSectionFragmentInterface {
@@ -104,6 +104,14 @@ public class ShoutSectionFragment extends Fragment{
 		return rootView;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (thread_FillList != null) {
+			thread_FillList.interrupt();
+		}
+	}
+	
 	private void showLoginForm(){
 		
 		this.shoutLayout.removeAllViews();
@@ -133,15 +141,21 @@ public class ShoutSectionFragment extends Fragment{
 	
 	private class LoginTask extends AsyncTask<String, Integer, User> {
 
-		private static final String URL = "http://www.app-host.example/asapp/user.php?&action=login&username={username}&password={password}";
+		private static final String URL = "http://www.app-host.example/asapp/user.php?&action=login";
+		private boolean isOffline = false;
 
 		@Override
 		protected User doInBackground(String... params) {
 			User resultUser = null;
 			
 			try {
-				String url = URL.replace("{username}", URLEncoder.encode(params[0], "utf-8")).replace("{password}", URLEncoder.encode(params[1], "utf-8"));
-				JSONObject jsonObject = JsonReader.readObjectFromUrl(url);
+				// the credentials are sent as form fields, kept out of the URL
+				HttpPost httppost = new HttpPost(URL);
+				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+				nameValuePairs.add(new BasicNameValuePair("username", params[0]));
+				nameValuePairs.add(new BasicNameValuePair("password", params[1]));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "utf-8"));
+				JSONObject jsonObject = new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(httppost).getEntity(), "utf-8"));
 				
 				resultUser = new User();
 				resultUser.setId(jsonObject.getLong("id"));
@@ -150,6 +164,7 @@ public class ShoutSectionFragment extends Fragment{
 				
 			} catch (IOException | JSONException e) {
 				resultUser = null;
+				isOffline = e instanceof IOException;
 			}
 			
 			return resultUser;
@@ -160,6 +175,8 @@ public class ShoutSectionFragment extends Fragment{
 			if(result != null){
 				pref.edit().putBoolean(IS_LOGIN, true).putLong(KEY_ID, result.getId()).putString(KEY_NAME, result.getName()).putString(KEY_EMAIL, result.getEmail()).commit();
 	    		showChat();
+			}else if(isOffline){
+				alert.setTitle("Login failed").setMessage(R.string.error_no_internet_connection).setPositiveButton("OK", null).show();
 			}else{
 				alert.setTitle("Login failed").setMessage("Username/Password is incorrect").setPositiveButton("OK", null).show();
 			}
@@ -181,6 +198,7 @@ public class ShoutSectionFragment extends Fragment{
 			@Override
 			public void onClick(View arg0) {
 				pref.edit().clear().commit();
+				thread_FillList.interrupt();
 				showLoginForm();
 			}
 		});
@@ -200,7 +218,7 @@ public class ShoutSectionFragment extends Fragment{
 			}
 		});
 		
-		 Thread thread_FillList = new Thread(){
+		 thread_FillList = new Thread(){
 	            @Override
 	            public void run(){
 	                try {
@@ -212,10 +230,9 @@ public class ShoutSectionFragment extends Fragment{
 	                	    	List<ch.android.asapp.model.Message> result = mCallbacks.getShouteService().pullMessages(mLastId);
 	                        	
 	                        	if(result != null && result.size() > 0){
-	                        		listItems.addAll(0,  result);
-	                        		mLastId = listItems.get(0).getId();
+	                        		mLastId = result.get(0).getId();
 	                        		
-	                        		updateChatListHandler.sendEmptyMessage(1);
+	                        		updateChatListHandler.obtainMessage(1, result).sendToTarget();
 	                        	}
 	                	    }
 	                      sleep(500);
@@ -231,6 +248,7 @@ public class ShoutSectionFragment extends Fragment{
 		@Override
 		public void handleMessage(Message msg) {
 
+			listItems.addAll(0, (List<ch.android.asapp.model.Message>) msg.obj);
 			productListAdapter.notifyDataSetChanged();
 		};
 	};
@@ -267,7 +285,9 @@ public class ShoutSectionFragment extends Fragment{
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			
+			if(!result){
+				alert.setTitle("Message not sent").setMessage(R.string.error_no_internet_connection).setPositiveButton("OK", null).show();
+			}
 		}
 	}
 }
