@@ -281,8 +281,8 @@ public class SearchAppActivity extends Activity implements ChAppsAdapter.ChAppsS
               object.getString("category")));
           // Names may carry HTML entities. The spinner shows them as plain text, while mCategories
           // keeps the raw string.
-          String rawCategoryName = Html.fromHtml(object.getString("category")).toString();
-          categoryName.add(rawCategoryName);
+          String plainCategoryName = Html.fromHtml(object.getString("category")).toString();
+          categoryName.add(plainCategoryName);
 
         } catch (JSONException e1) {
           e1.printStackTrace();

@@ -75,7 +75,7 @@ public class ShoutActivity extends Activity implements ShoutSectionFragment.Shou
     }
 
     @Override
-    public ShoutService getShouteService() {
+    public ShoutService getShoutService() {
         return mShoutService;
     }
 

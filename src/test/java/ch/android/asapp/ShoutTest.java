@@ -118,9 +118,9 @@ public class ShoutTest {
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
         int shown = rows(activity).getCount();
-        int polled = activity.getShouteService().pullMessages(0L).size();
+        int polled = activity.getShoutService().pullMessages(0L).size();
         AppServer.addMessage("beat", "Anyone up for skiing?");
-        for (int i = 0; i < 100 && activity.getShouteService().pullMessages(0L).size() == polled; i++) {
+        for (int i = 0; i < 100 && activity.getShoutService().pullMessages(0L).size() == polled; i++) {
             Thread.sleep(100);
         }
         Thread.sleep(1000);

@@ -48,7 +48,7 @@ public class ShoutSectionFragment extends Fragment{
 	private int PRIVATE_MODE = 0;
 	private AlertDialog.Builder alert;
 	private RelativeLayout shoutLayout;
-	private MessagesAdapter productListAdapter;
+	private MessagesAdapter messagesAdapter;
 
 	private ShoutSectionFragmentInterface mCallbacks;
 	
@@ -66,7 +66,7 @@ public class ShoutSectionFragment extends Fragment{
 	
 	public interface ShoutSectionFragmentInterface {
     	
-    	public ShoutService getShouteService();
+    	public ShoutService getShoutService();
     	public boolean isShoutServiceBound();
     }
 	
@@ -188,9 +188,9 @@ public class ShoutSectionFragment extends Fragment{
 		View chatView = this.inflater.inflate(R.layout.chat, this.shoutLayout, false);
 		this.shoutLayout.addView(chatView);
 		
-		productListAdapter = new MessagesAdapter(getActivity(), listItems);
+		messagesAdapter = new MessagesAdapter(getActivity(), listItems);
         ListView myListView = (ListView) rootView.findViewById(R.id.messages);
-        myListView.setAdapter(productListAdapter);
+        myListView.setAdapter(messagesAdapter);
 		
         View btnLogout = this.rootView.findViewById(R.id.btnLogout);
         btnLogout.setOnClickListener(new View.OnClickListener() {
@@ -227,7 +227,7 @@ public class ShoutSectionFragment extends Fragment{
 	                	    if (mCallbacks.isShoutServiceBound() == true) {
 	                	    	
 	                	    	Log.d("ShoutService", "service  bound");
-	                	    	List<ch.android.asapp.model.Message> result = mCallbacks.getShouteService().pullMessages(mLastId);
+	                	    	List<ch.android.asapp.model.Message> result = mCallbacks.getShoutService().pullMessages(mLastId);
 	                        	
 	                        	if(result != null && result.size() > 0){
 	                        		mLastId = result.get(0).getId();
@@ -249,7 +249,7 @@ public class ShoutSectionFragment extends Fragment{
 		public void handleMessage(Message msg) {
 
 			listItems.addAll(0, (List<ch.android.asapp.model.Message>) msg.obj);
-			productListAdapter.notifyDataSetChanged();
+			messagesAdapter.notifyDataSetChanged();
 		};
 	};
 	
