@@ -16,8 +16,8 @@ import org.acra.sender.HttpSender;
  */
 @ReportsCrashes(
         formUri = "https://acra.reports.example/asapp/acraproxy/",
-        httpMethod = org.acra.sender.HttpSender.Method.PUT,
-        reportType = org.acra.sender.HttpSender.Type.JSON,
+        httpMethod = HttpSender.Method.PUT,
+        reportType = HttpSender.Type.JSON,
         formKey = "",
         disableSSLCertValidation = false,
         mode = ReportingInteractionMode.TOAST,

@@ -91,7 +91,7 @@ public class SearchAppActivity extends Activity implements ChAppsAdapter.ChAppsS
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parentView, View childView, int position, long id) {
-          ChApp item = (ChApp) chAppsAdapter.getItem(position);
+          ChApp item = chAppsAdapter.getItem(position);
           // Opens the item's market link in whatever activity handles ACTION_VIEW.
           Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getMarketlink()));
           startActivity(browserIntent);
@@ -179,33 +179,33 @@ public class SearchAppActivity extends Activity implements ChAppsAdapter.ChAppsS
     // Layout
     int searchPlateId = searchView.getContext().getResources()
         .getIdentifier("android:id/search_plate", null, null);
-    View searchPlate = (View) searchView.findViewById(searchPlateId);
+    View searchPlate = searchView.findViewById(searchPlateId);
     searchPlate.setBackgroundResource(R.drawable.textfield_search_view_holo_dark);
     searchPlate.setPadding(6, 6, 6, 6);
 
     // Cross button
     int searchCloseBtnId = searchView.getContext().getResources()
         .getIdentifier("android:id/search_close_btn", null, null);
-    View searchCloseBtn = (View) searchView.findViewById(searchCloseBtnId);
+    View searchCloseBtn = searchView.findViewById(searchCloseBtnId);
     searchCloseBtn.setBackgroundResource(R.drawable.selectable_background_actionbar);
 
     // Search area
     int searchSubmitAreaId = searchView.getContext().getResources()
         .getIdentifier("android:id/submit_area", null, null);
-    View searchSubmitArea = (View) searchView.findViewById(searchSubmitAreaId);
+    View searchSubmitArea = searchView.findViewById(searchSubmitAreaId);
     searchSubmitArea.setBackgroundResource(android.R.color.transparent);
     searchSubmitArea.setPadding(0, 5, 0, 5);
 
     // Go button
     int searchGoBtnId = searchView.getContext().getResources()
         .getIdentifier("android:id/search_go_btn", null, null);
-    View searchGoBtn = (View) searchView.findViewById(searchGoBtnId);
+    View searchGoBtn = searchView.findViewById(searchGoBtnId);
     searchGoBtn.setBackgroundResource(R.drawable.selectable_background_actionbar);
 
     // Voice search button
     int searchVoiceBtnId = searchView.getContext().getResources()
         .getIdentifier("android:id/search_voice_btn", null, null);
-    View searchVoiceBtn = (View) searchView.findViewById(searchVoiceBtnId);
+    View searchVoiceBtn = searchView.findViewById(searchVoiceBtnId);
     searchVoiceBtn.setBackgroundResource(R.drawable.selectable_background_actionbar);
 
     // End of Styling block
@@ -276,12 +276,11 @@ public class SearchAppActivity extends Activity implements ChAppsAdapter.ChAppsS
         JSONObject category;
         try {
           category = jsonArray.getJSONObject(i);
-          JSONObject object = category;
-          mCategories.add(createCategoryItem(object.getString("hashedCat"),
-              object.getString("category")));
+          mCategories.add(createCategoryItem(category.getString("hashedCat"),
+              category.getString("category")));
           // Names may carry HTML entities. The spinner shows them as plain text, while mCategories
           // keeps the raw string.
-          String plainCategoryName = Html.fromHtml(object.getString("category")).toString();
+          String plainCategoryName = Html.fromHtml(category.getString("category")).toString();
           categoryName.add(plainCategoryName);
 
         } catch (JSONException e1) {

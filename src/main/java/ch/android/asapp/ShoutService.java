@@ -78,8 +78,7 @@ public class ShoutService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId){
 		Log.d(TAG, "ShoutService onStartCommand");
 		if (messageThread == null) {
-			MessageThread mt = new MessageThread();
-			messageThread = new Thread(mt);
+			messageThread = new Thread(new MessageThread());
 			messageThread.start();
 		}
 		return super.onStartCommand(intent, flags, startId);

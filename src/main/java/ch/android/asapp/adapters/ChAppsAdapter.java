@@ -2,7 +2,6 @@ package ch.android.asapp.adapters;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
@@ -66,7 +65,7 @@ public class ChAppsAdapter extends ArrayAdapter<ChApp> {
         UrlImageViewHelper.setUrlDrawable(
                 getImageView(resultRow),
                 currentApp.getImageUrl(),
-                (Drawable) null,
+                null,
                 604800000L
         );
 

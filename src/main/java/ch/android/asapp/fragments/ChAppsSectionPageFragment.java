@@ -64,7 +64,7 @@ public class ChAppsSectionPageFragment extends Fragment implements ChAppsAdapter
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parentView, View childView, int position, long id) {
-				ChApp item = (ChApp) mChAppsAdapter.getItem(position);
+				ChApp item = mChAppsAdapter.getItem(position);
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getMarketlink()));
 				startActivity(browserIntent);
 			}

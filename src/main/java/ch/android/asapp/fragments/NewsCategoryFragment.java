@@ -179,8 +179,6 @@ public class NewsCategoryFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				
-				RssItem rssItem = (RssItem)newsAdapter.getItem(position);
-
 				selectNewsItem(position);
 			}
 		});

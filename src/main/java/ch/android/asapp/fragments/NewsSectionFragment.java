@@ -235,9 +235,7 @@ public class NewsSectionFragment extends Fragment {
         @Override
         public Fragment getItem(int i) {
 
-            Fragment fragment = (Fragment) mNewsCategoriesFragments.get(i);
-
-            return fragment;
+            return mNewsCategoriesFragments.get(i);
         }
 
         @Override
@@ -248,7 +246,7 @@ public class NewsSectionFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int position) {
             
-        	return ((NewsCategory)mNewsCategories.get(position)).getTitle();
+        	return mNewsCategories.get(position).getTitle();
         }
     }
 }

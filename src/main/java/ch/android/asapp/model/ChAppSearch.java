@@ -141,13 +141,13 @@ public class ChAppSearch {
      */
     public String getFetchUrl(String baseUrl) {
         String url = baseUrl;
-        Map.Entry pair;
+        Map.Entry<String, String> pair;
 
-        Iterator it = mQuery.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = mQuery.entrySet().iterator();
         while(it.hasNext()) {
-            pair = (Map.Entry)it.next();
+            pair = it.next();
 
-            url+= pair.getKey() + "=" + Uri.encode((String) pair.getValue());
+            url+= pair.getKey() + "=" + Uri.encode(pair.getValue());
             url+= "&";
         }
         Log.d(TAG, " search URL: " + url);
@@ -247,8 +247,7 @@ public class ChAppSearch {
         try {
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
             String jsonText = readAll(rd);
-            JSONArray json = new JSONArray(jsonText);
-            return json;
+            return new JSONArray(jsonText);
         } finally {
             is.close();
         }
