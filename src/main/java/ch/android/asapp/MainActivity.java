@@ -320,9 +320,7 @@ public class MainActivity extends FragmentActivity implements  ChAppsSectionPage
         // The slot view is present only when the current layout contains it; its presence decides
         // between showing the page in place and opening a browser.
         if (findViewById(R.id.news_web_view_slot_fragment) != null) {
-            // This tag must match the one used in onNewsSectionFragmentLoad exactly, spelling
-            // included.
-            NewsWebViewFragment frag = (NewsWebViewFragment) getFragmentManager().findFragmentByTag("NEWS_WEB_WIEW_FRAGMENT");
+            NewsWebViewFragment frag = (NewsWebViewFragment) getFragmentManager().findFragmentByTag(NewsWebViewFragment.TAG);
 
             frag.openUrl(url);
         } else {
@@ -346,7 +344,7 @@ public class MainActivity extends FragmentActivity implements  ChAppsSectionPage
             mWebViewFragment = NewsWebViewFragment.newInstance(url);
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.add(R.id.news_web_view_slot_fragment, mWebViewFragment, "NEWS_WEB_WIEW_FRAGMENT").commit();
+            transaction.add(R.id.news_web_view_slot_fragment, mWebViewFragment, NewsWebViewFragment.TAG).commit();
         }
     }
 

@@ -107,7 +107,7 @@ public class SaulActivity extends CloudBackendActivity implements
   protected void onPause() {
     super.onPause();
     mUpdateHandler.removeCallbacksAndMessages(null);
-    SharedPreferences.Editor ed = this.getPreferences(0).edit();
+    SharedPreferences.Editor ed = this.getPreferences(MODE_PRIVATE).edit();
     if (mMap != null) {
       CameraPosition camPos = mMap.getCameraPosition();
       // The camera target is stored as a geohash string for onResume. With no map, the previously
@@ -128,7 +128,7 @@ public class SaulActivity extends CloudBackendActivity implements
   protected void onResume() {
     super.onResume();
     setUpMapIfNeeded();
-    SharedPreferences prefs = this.getPreferences(0);
+    SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
     // The fallback hash and zoom 16 apply until onPause has saved a camera at least once.
     String locHash = prefs.getString(KEY_CURRENT_LOC, "9q8yy");
     LatLng camPos = gh.decode(locHash);
@@ -241,7 +241,7 @@ public class SaulActivity extends CloudBackendActivity implements
     // This runs from onPostCreate and from every onResume; earlier subscriptions are cleared
     // before the query is listed again.
     getCloudBackend().clearAllSubscription();
-    CloudQuery cq = new CloudQuery("sauluser");
+    CloudQuery cq = new CloudQuery(SaulUser.KIND_NAME);
     // Newest first, capped at MAX_USERS, so past 1000 entities the oldest ones are not returned.
     cq.setSort("_updatedAt", CloudQuery.Order.DESC);
     cq.setLimit(MAX_USERS);
@@ -299,7 +299,7 @@ public class SaulActivity extends CloudBackendActivity implements
       getCloudBackend().update(mSelf.asEntity(), updateHandler);
       preferencesChanged = false;
     } else {
-      getCloudBackend().listByProperty("sauluser", "_createdBy", F.Op.EQ,
+      getCloudBackend().listByProperty(SaulUser.KIND_NAME, "_createdBy", F.Op.EQ,
           super.getAccountName(),
           null, 1, CloudQuery.Scope.PAST, new CloudCallbackHandler<List<CloudEntity>>() {
             @Override
@@ -352,7 +352,7 @@ public class SaulActivity extends CloudBackendActivity implements
 
   private void isSelfOnBackend(CloudCallbackHandler<List<CloudEntity>> handler) {
     if (super.getAccountName() != null) {
-      getCloudBackend().listByProperty("sauluser",
+      getCloudBackend().listByProperty(SaulUser.KIND_NAME,
           "_createdBy", F.Op.EQ, super.getAccountName(), CloudQuery.Order.ASC, 1,
           CloudQuery.Scope.PAST, handler);
     } else {
@@ -363,7 +363,7 @@ public class SaulActivity extends CloudBackendActivity implements
 
   private void updateUserPreferences() {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    String username = prefs.getString("saul_nickname", "SAUL-User");
+    String username = prefs.getString("saul_nickname", getString(R.string.default_saul_nickname));
     // Gender.valueOf throws IllegalArgumentException if the stored string is not a constant name.
     // The default is ANDROID.
     Gender gender = Gender.valueOf(prefs.getString("saul_gender", Gender.ANDROID.name()));

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Log;
 
+import ch.android.asapp.fragments.ShoutSectionFragment;
 import ch.android.asapp.model.Message;
 import ch.insign.tools.JsonReader;
 
@@ -118,7 +119,7 @@ public class ShoutService extends Service
 					}
 
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ShoutService.this);
-					boolean isLoggedIn = sp.getBoolean("IsLoggedIn", false);
+					boolean isLoggedIn = sp.getBoolean(ShoutSectionFragment.IS_LOGIN, false);
 					if (isLoggedIn) {
 						result = getMessages();
 						Log.d(TAG, "got new messages: " + (result != null ? result.size() : 0));
@@ -198,7 +199,7 @@ public class ShoutService extends Service
 		Log.d(TAG, "ShoutService starting notification");
 		if ( ! isfirstRun) {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-			String userName = sp.getString("name", "");
+			String userName = sp.getString(ShoutSectionFragment.KEY_NAME, "");
 			Message newMessage = new Message();
 			boolean isNewMessage = false;
 			for (Message message : listMessages) {
@@ -220,7 +221,7 @@ public class ShoutService extends Service
 							System.currentTimeMillis()
 					);
 					Intent i = new Intent(this, MainActivity.class);
-					i.putExtra("fromNotificationBar", true);
+					i.putExtra(MainActivity.FROM_NOTIFICATION, true);
 					PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
 					n.setLatestEventInfo(this,
 							"ASAPP Shout " + newMessage.getUsername() + ":",

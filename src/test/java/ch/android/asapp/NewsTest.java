@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import appserver.AppServer;
 import ch.android.asapp.fragments.NewsCategoryFragment;
+import ch.android.asapp.fragments.NewsWebViewFragment;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -93,7 +94,7 @@ public class NewsTest {
         MainActivity activity = Host.startMain();
         tab(activity, 0).performItemClick(null, 1, 1);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        Fragment pane = activity.getFragmentManager().findFragmentByTag("NEWS_WEB_WIEW_FRAGMENT");
+        Fragment pane = activity.getFragmentManager().findFragmentByTag(NewsWebViewFragment.TAG);
         assertEquals(R.id.news_web_view_slot_fragment, pane.getId());
         WebView web = (WebView) pane.getView().findViewById(R.id.newsWebView);
         assertEquals("http://www.app-host.example/news/2.html", shadowOf(web).getLastLoadedUrl());
